@@ -1,0 +1,383 @@
+package cn.jpush.android.ui;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import cn.jpush.android.data.m;
+import cn.jpush.android.helpers.i;
+import cn.jpush.android.util.ac;
+
+import java.io.File;
+
+public class PushActivity extends Activity {
+
+    static final String[] strings;
+    String msgId;
+    boolean isSelfLaunched = false;
+    FullScreenView fullScreen = null;
+
+    private Handler handler = new f(this);
+
+    static void showMessage(PushActivity activity, cn.jpush.android.data.c entity) {
+        ac.c();
+        if (entity == null) {
+            ac.d(strings[1], strings[6]);
+            activity.finish();
+        }
+        m message = (m) entity;
+        if (message.H == 0) {
+            int layoutId = activity.getResources().getIdentifier(strings[5], strings[3], activity.getPackageName());
+            if (layoutId == 0) {
+                ac.e(strings[1], strings[7]);
+                activity.finish();
+            } else {
+                activity.setContentView(layoutId);
+                String url = message.a;
+                if (!cn.jpush.android.helpers.f.a(url)) {
+                    cn.jpush.android.api.m.a(activity, entity, 0);
+                    activity.finish();
+                } else {
+                    String localPath = message.L;
+                    if (message.p_2) {
+                        int viewId = activity.getResources().getIdentifier(strings[4], strings[8], activity.getPackageName());
+                        if (viewId == 0) {
+                            ac.e(strings[1], strings[0]);
+                            activity.finish();
+                            return;
+                        }
+                        activity.fullScreen = (FullScreenView) activity.findViewById(viewId);
+                        activity.fullScreen.initModule(activity, entity);
+                        // Prefer the locally cached page when it exists
+                        if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(strings[2], "")).exists() && !activity.isSelfLaunched) {
+                            activity.fullScreen.loadUrl(localPath);
+                        } else {
+                            activity.fullScreen.loadUrl(url);
+                        }
+                    }
+                    if (!activity.isSelfLaunched) {
+                        i.a(activity.msgId, 1000, activity);
+                    }
+                }
+            }
+        }
+    }
+
+    private void launchApp() {
+        PackageManager packagemanager = getPackageManager();
+        String packageName = getApplicationContext().getPackageName();
+        if (!packageName.isEmpty()) {
+            Intent intent = packagemanager.getLaunchIntentForPackage(packageName);
+            if (intent == null) {
+                ac.d(strings[1], strings[18]);
+            } else {
+                intent.addFlags(0x14000000);
+                startActivity(intent);
+            }
+        } else {
+            ac.d(strings[1], strings[19]);
+        }
+    }
+
+    public final void a() {
+        if (fullScreen != null) {
+            fullScreen.showTitleBar();
+        }
+    }
+
+    public final void b() {
+        try {
+            ActivityManager activityManager =
+                    (ActivityManager) getSystemService(strings[17]);
+            ComponentName baseActivity =
+                    activityManager.getRunningTasks(1).get(0).baseActivity;
+            ComponentName topActivity =
+                    activityManager.getRunningTasks(1).get(0).topActivity;
+            new StringBuilder(strings[15]).append(baseActivity.toString());
+            ac.b();
+            new StringBuilder(strings[16]).append(topActivity.toString());
+            ac.b();
+            if ((baseActivity != null) && (topActivity != null) && topActivity.toString().equals(baseActivity.toString())) {
+                launchApp();
+            }
+        } catch (Exception e) {
+            launchApp();
+        }
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (fullScreen != null && fullScreen.webviewCanGoBack()) {
+            fullScreen.webviewGoBack();
+        } else {
+            i.a(msgId, 1006, this);
+            b();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        if (getIntent() != null) {
+            {
+                try {
+                    isSelfLaunched = getIntent().getBooleanExtra(strings[10], false);
+                    cn.jpush.android.data.c mstc =
+                            (cn.jpush.android.data.c) getIntent()
+                            .getSerializableExtra(strings[11]);
+
+                    if (mstc != null) {
+                        msgId = mstc.c;
+                        if (mstc != null) {
+                            switch (mstc.o) {
+                                case 0:
+                                    Message msg = new Message();
+                                    msg.what = 1;
+                                    msg.obj = mstc;
+                                    handler.sendMessageDelayed(msg, 500L);
+                                    break;
+                                default:
+                                    new StringBuilder(strings[14]).append(mstc.o);
+                                    ac.d();
+                                    cn.jpush.android.api.m.a(this, mstc, 0);
+                                    finish();
+                                    break;
+                            }
+                        } else {
+                            ac.d(strings[1], strings[6]);
+                            finish();
+                        }
+                    } else {
+                        ac.d(strings[1], strings[12]);
+                        finish();
+                    }
+                } catch (Exception exception) {
+                    ac.e(strings[1], strings[9]);
+                    exception.printStackTrace();
+                    finish();
+                }
+            }
+        } else {
+            {
+                ac.d(strings[1], strings[13]);
+                finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fullScreen != null) {
+            fullScreen.destory();
+        }
+        if (handler.hasMessages(2)) {
+            handler.removeMessages(2);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (fullScreen != null) {
+            fullScreen.pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (fullScreen != null) {
+            fullScreen.resume();
+        }
+    }
+
+    // Decodes the XOR-obfuscated string table
+    static {
+        String[] decoded = new String[20];
+        int index = 0;
+        String encoded = "";
+        int state = -1;
+        decode:
+        while (true) {
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            int skip;
+            if (length <= 1) {
+                skip = 0;
+            } else {
+                skip = 1;
+            }
+            while (true) {
+                if (skip == 0) {
+                    int keyIndex = pos;
+                    char[] target = chars;
+                    while (true) {
+                        char current = target[pos];
+                        int key;
+                        switch (keyIndex % 5) {
+                            case 0:
+                                key = 76;
+                                break;
+                            case 1:
+                                key = 14;
+                                break;
+                            case 2:
+                                key = 110;
+                                break;
+                            case 3:
+                                key = 9;
+                                break;
+                            default:
+                                key = 23;
+                                break;
+                        }
+                        target[pos] = (char) (key ^ current);
+                        pos = keyIndex + 1;
+                        if (length != 0) {
+                            break;
+                        }
+                        target = chars;
+                        keyIndex = pos;
+                        pos = length;
+                    }
+                    skip = 1;
+                    continue;
+                }
+                if (length <= pos) {
+                    String value = new String(chars).intern();
+                    switch (state) {
+                        case 0:
+                            decoded[index] = value;
+                            index = 2;
+                            encoded = "";
+                            state = 1;
+                            continue decode;
+                        case 1:
+                            decoded[index] = value;
+                            index = 3;
+                            encoded = "";
+                            state = 2;
+                            continue decode;
+                        case 2:
+                            decoded[index] = value;
+                            index = 4;
+                            encoded = "";
+                            state = 3;
+                            continue decode;
+                        case 3:
+                            decoded[index] = value;
+                            index = 5;
+                            encoded = "";
+                            state = 4;
+                            continue decode;
+                        case 4:
+                            decoded[index] = value;
+                            index = 6;
+                            encoded = "";
+                            state = 5;
+                            continue decode;
+                        case 5:
+                            decoded[index] = value;
+                            index = 7;
+                            encoded = "";
+                            state = 6;
+                            continue decode;
+                        case 6:
+                            decoded[index] = value;
+                            index = 8;
+                            encoded = "";
+                            state = 7;
+                            continue decode;
+                        case 7:
+                            decoded[index] = value;
+                            index = 9;
+                            encoded = "";
+                            state = 8;
+                            continue decode;
+                        case 8:
+                            decoded[index] = value;
+                            index = 10;
+                            encoded = "";
+                            state = 9;
+                            continue decode;
+                        case 9:
+                            decoded[index] = value;
+                            index = 11;
+                            encoded = "";
+                            state = 10;
+                            continue decode;
+                        case 10:
+                            decoded[index] = value;
+                            index = 12;
+                            encoded = "";
+                            state = 11;
+                            continue decode;
+                        case 11:
+                            decoded[index] = value;
+                            index = 13;
+                            encoded = "";
+                            state = 12;
+                            continue decode;
+                        case 12:
+                            decoded[index] = value;
+                            index = 14;
+                            encoded = "";
+                            state = 13;
+                            continue decode;
+                        case 13:
+                            decoded[index] = value;
+                            index = 15;
+                            encoded = "";
+                            state = 14;
+                            continue decode;
+                        case 14:
+                            decoded[index] = value;
+                            index = 16;
+                            encoded = "";
+                            state = 15;
+                            continue decode;
+                        case 15:
+                            decoded[index] = value;
+                            index = 17;
+                            encoded = "";
+                            state = 16;
+                            continue decode;
+                        case 16:
+                            decoded[index] = value;
+                            index = 18;
+                            encoded = "";
+                            state = 17;
+                            continue decode;
+                        case 17:
+                            decoded[index] = value;
+                            index = 19;
+                            encoded = "";
+                            state = 18;
+                            continue decode;
+                        case 18:
+                            decoded[index] = value;
+                            break decode;
+                        default:
+                            decoded[index] = value;
+                            index = 1;
+                            encoded = "";
+                            state = 0;
+                            continue decode;
+                    }
+                }
+                skip = 0;
+            }
+        }
+        strings = decoded;
+    }
+}
