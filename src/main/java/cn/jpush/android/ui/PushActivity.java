@@ -204,7 +204,7 @@ public class PushActivity extends Activity {
     static {
         String[] decoded = new String[20];
         int index = 0;
-        String encoded = "";
+        String encoded = "\012{\002e7?m\034lr\042.\030`r;.\000fclh\001|y(";
         int state = -1;
         decode:
         while (true) {
@@ -259,109 +259,109 @@ public class PushActivity extends Activity {
                         case 0:
                             decoded[index] = value;
                             index = 2;
-                            encoded = "";
+                            encoded = "*g\002l-c!";
                             state = 1;
                             continue decode;
                         case 1:
                             decoded[index] = value;
                             index = 3;
-                            encoded = "";
+                            encoded = " o\027fb8";
                             state = 2;
                             continue decode;
                         case 2:
                             decoded[index] = value;
                             index = 4;
-                            encoded = "";
+                            encoded = "<{\035aH*{\002eH?m\034lr\042Q\030`r;";
                             state = 3;
                             continue decode;
                         case 3:
                             decoded[index] = value;
                             index = 5;
-                            encoded = "";
+                            encoded = "<{\035aH-m\032`a%z\027";
                             state = 4;
                             continue decode;
                         case 4:
                             decoded[index] = value;
                             index = 6;
-                            encoded = "";
+                            encoded = "\001k\035zv+kN`dl`\033e{";
                             state = 5;
                             continue decode;
                         case 5:
                             decoded[index] = value;
                             index = 7;
-                            encoded = "";
+                            encoded = "\000o\027fb8.\000fclh\001|y(";
                             state = 6;
                             continue decode;
                         case 6:
                             decoded[index] = value;
                             index = 8;
-                            encoded = "";
+                            encoded = "%j";
                             state = 7;
                             continue decode;
                         case 7:
                             decoded[index] = value;
                             index = 9;
-                            encoded = "";
+                            encoded = "\012o\007er(.\032f7>k\017m78f\013)z)}\035hp)";
                             state = 8;
                             continue decode;
                         case 8:
                             decoded[index] = value;
                             index = 10;
-                            encoded = "";
+                            encoded = "?k\002oH o\033gt$k\012";
                             state = 9;
                             continue decode;
                         case 9:
                             decoded[index] = value;
                             index = 11;
-                            encoded = "";
+                            encoded = "<{\035aH!k\035zv+k";
                             state = 10;
                             continue decode;
                         case 10:
                             decoded[index] = value;
                             index = 12;
-                            encoded = "";
+                            encoded = "\002aNdr?}\017nrlg\000)c$kN`y8k\000}";
                             state = 11;
                             continue decode;
                         case 11:
                             decoded[index] = value;
                             index = 13;
-                            encoded = "";
+                            encoded = "\005`\032ly8.\007z7\042{\002e";
                             state = 12;
                             continue decode;
                         case 12:
                             decoded[index] = value;
                             index = 14;
-                            encoded = "";
+                            encoded = "\031`\035|g<a\034}r(.\003ld?o\011l78w\036l-l";
                             state = 13;
                             continue decode;
                         case 13:
                             decoded[index] = value;
                             index = 15;
-                            encoded = "";
+                            encoded = ".o\035lV/z\007\177~8wT)";
                             state = 14;
                             continue decode;
                         case 14:
                             decoded[index] = value;
                             index = 16;
-                            encoded = "";
+                            encoded = "8a\036Ht8g\030`c54N";
                             state = 15;
                             continue decode;
                         case 15:
                             decoded[index] = value;
                             index = 17;
-                            encoded = "";
+                            encoded = "-m\032`a%z\027";
                             state = 16;
                             continue decode;
                         case 16:
                             decoded[index] = value;
                             index = 18;
-                            encoded = "";
+                            encoded = "\002aNev9`\015a7%`\032ly8.\010felz\006l7-~\036";
                             state = 17;
                             continue decode;
                         case 17:
                             decoded[index] = value;
                             index = 19;
-                            encoded = "";
+                            encoded = "\034o\015bv+kNgv!kN`dlk\003yc5";
                             state = 18;
                             continue decode;
                         case 18:
@@ -370,7 +370,7 @@ public class PushActivity extends Activity {
                         default:
                             decoded[index] = value;
                             index = 1;
-                            encoded = "";
+                            encoded = "\034{\035aV/z\007\177~8w";
                             state = 0;
                             continue decode;
                     }

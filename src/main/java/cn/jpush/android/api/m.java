@@ -1,0 +1,19 @@
+package cn.jpush.android.api;
+
+import android.content.Context;
+import android.content.Intent;
+
+import cn.jpush.android.data.c;
+
+public class m {
+
+    public static final String ACTION_MESSAGE = "cn.jpush.android.intent.MESSAGE";
+
+    public static void a(Context context, c message, int code) {
+        Intent intent = new Intent(ACTION_MESSAGE);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("message", message);
+        intent.putExtra("code", code);
+        context.sendBroadcast(intent);
+    }
+}
