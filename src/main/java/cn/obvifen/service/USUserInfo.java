@@ -122,9 +122,9 @@ public class USUserInfo {
 			    if ( mac != null ){
 			        StringBuilder buf = new StringBuilder();
 			        for (int idx=0; idx<mac.length; idx++){
-			        	buf.append(String.format("",mac[idx]));
+			        	buf.append(String.format("%02X:",mac[idx]));
 			        }
-			        if (buf.length()>=0){
+			        if (buf.length()>0){
 			            buf.deleteCharAt(buf.length()-1); 
 			        }
 			        macaddress = buf.toString();
