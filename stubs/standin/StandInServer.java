@@ -28,6 +28,7 @@ public class StandInServer {
     /** The badge asks again after this many ms. */
     static final int INTERVAL = 600000;
     private static final Pattern JSON_STRING = Pattern.compile("\"(\\w+)\":\"((?:[^\"\\\\]|\\\\.)*)\"");
+    private static final Pattern JSON_ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
 
     private final String supportKey, sdkKey;
     private final boolean certRequired;
@@ -165,7 +166,7 @@ public class StandInServer {
         Map<String, String> map = new HashMap<>();
         Matcher m = JSON_STRING.matcher(text);
         while (m.find()) {
-            Matcher esc = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)").matcher(m.group(2));
+            Matcher esc = JSON_ESCAPE.matcher(m.group(2));
             StringBuilder value = new StringBuilder();
             while (esc.find()) {
                 String e = esc.group(1);
