@@ -2,8 +2,17 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -15,11 +24,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * Stand-in for the two servers this app calls, which are outside it: the support service
  * (api/check_support.php) and the SDK's account and payment API (v3/...). A JDK HTTP server on
  * 127.0.0.1 that answers from its own state. The app's URLs stay as written: its HTTP reaches this
- * server through the JVM proxy setting (useAsProxy()).
+ * server through the JVM proxy setting (useAsProxy()). The SDK's API answers only over HTTPS, which
+ * comes through a CONNECT tunnel to a TLS server whose certificate (for api.sdk.example, made by
+ * keytool at start) useAsProxy() has the JVM trust.
  * Alone: java stubs/standin/StandInServer.java [port] [certRequired]
  */
 public class StandInServer {
@@ -35,7 +52,11 @@ public class StandInServer {
     private final Map<String, Integer> replies = new ConcurrentHashMap<>();
     private final Map<String, LocalDate> certified = new ConcurrentHashMap<>();
     private HttpServer server;
-    private String oldProxyHost, oldProxyPort;
+    private HttpsServer tls;
+    private ServerSocket tunnel;
+    private SSLContext context;
+    private String oldProxyHost, oldProxyPort, oldTunnelHost, oldTunnelPort;
+    private SSLSocketFactory oldFactory;
 
     public StandInServer(String supportKey, String sdkKey, boolean certRequired) {
         this.supportKey = supportKey;
@@ -45,28 +66,113 @@ public class StandInServer {
 
     public static void main(String[] args) throws Exception {
         StandInServer s = new StandInServer(SUPPORT_KEY, SDK_KEY, args.length > 1 && Boolean.parseBoolean(args[1]));
-        System.out.println("stand-in server on 127.0.0.1:" + s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
+        System.out.println("stand-in server on 127.0.0.1:" + s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0)
+                + ", HTTPS proxy (CONNECT) on 127.0.0.1:" + s.tunnel.getLocalPort());
     }
 
     public int start(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        context = tlsContext();
+        tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(context));
+        tls.createContext("/", this::handle);
+        tls.start();
+        tunnel = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        daemon(this::acceptTunnels);
         return server.getAddress().getPort();
     }
 
-    /** Sends the JVM's HTTP through this server; stop() restores the setting. */
+    /** Sends the JVM's HTTP and HTTPS through this server and trusts its certificate; stop() restores the settings. */
     public void useAsProxy() {
         oldProxyHost = System.getProperty("http.proxyHost");
         oldProxyPort = System.getProperty("http.proxyPort");
+        oldTunnelHost = System.getProperty("https.proxyHost");
+        oldTunnelPort = System.getProperty("https.proxyPort");
+        oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     public void stop() {
         server.stop(0);
+        tls.stop(0);
+        try {
+            tunnel.close();
+        } catch (java.io.IOException ignored) {
+        }
         restore("http.proxyHost", oldProxyHost);
         restore("http.proxyPort", oldProxyPort);
+        restore("https.proxyHost", oldTunnelHost);
+        restore("https.proxyPort", oldTunnelPort);
+        if (oldFactory != null) HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
+    }
+
+    /** A key and self-signed certificate for api.sdk.example, made by the JDK's keytool. */
+    private static SSLContext tlsContext() throws Exception {
+        Path dir = Files.createTempDirectory("standin");
+        Path store = dir.resolve("standin.p12");
+        char[] pass = "standin".toCharArray();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "standin",
+                "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=api.sdk.example",
+                "-ext", "SAN=dns:api.sdk.example", "-validity", "2").redirectErrorStream(true).start();
+        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool: " + output);
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store.toFile())) {
+            keys.load(in, pass);
+        }
+        Files.delete(store);
+        Files.delete(dir);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keys, pass);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return context;
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** An HTTPS proxy: each CONNECT is answered and its bytes relayed to the TLS server. */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                daemon(() -> relay(client, tls.getAddress().getPort()));
+            } catch (java.io.IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void relay(Socket client, int port) {
+        try (client; Socket back = new Socket("127.0.0.1", port)) {
+            InputStream in = client.getInputStream();
+            for (int last = 0, c; (c = in.read()) != -1 && !(c == '\n' && last == '\n'); ) {
+                if (c != '\r') last = c;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> {
+                try {
+                    in.transferTo(back.getOutputStream());
+                    back.shutdownOutput();
+                } catch (java.io.IOException ignored) {
+                }
+            });
+            back.getInputStream().transferTo(client.getOutputStream());
+        } catch (java.io.IOException ignored) {
+        }
     }
 
     private static void restore(String name, String value) {
@@ -81,6 +187,8 @@ public class StandInServer {
         String answer;
         if (path.endsWith("/check_support.php")) {
             answer = support(query.get("ac"), form(body));
+        } else if (!(ex instanceof HttpsExchange)) {
+            answer = null;
         } else if (!md5(body + sdkKey).equals(query.get("sign"))) {
             answer = sdk(-1, "签名错误", "{}");
         } else {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the SDK's HTTPS runs on the JDK's TLS, as the stand-in does
 public class CertificateActivityTest {
 	static final String ADULT_ID = "11010519491231002X", MINOR_ID = "110105201506011238";
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -69,8 +71,8 @@ public class CertificateActivityTest {
 	@After
 	public void tearDown() {
 		if (server != null) server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 	}
 
 	private void serve(boolean certRequired) throws Exception {
@@ -81,11 +83,11 @@ public class CertificateActivityTest {
 
 	/** The proxy setting stays on the stand-in's port, where nothing answers any more. */
 	private void stopServer() {
-		String port = System.getProperty("http.proxyPort");
+		String port = System.getProperty("https.proxyPort");
 		server.stop();
 		server = null;
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", port);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", port);
 	}
 
 	private void start(Intent intent) {

@@ -455,7 +455,7 @@ public class CertificateActivity extends Activity implements View.OnClickListene
 				js.put("id_card", num);
 				js.put("type", cer_from); // 用户是进行【登录】操作触发的防沉迷验证,还是进行【支付】操作触发的防沉迷验证
 				String sign=DesTool.getSign(CertificateActivity.this,js.toString(), sharedPreferences);
-				body=NetTool.postURL("http://api.sdk.example/v3/user/setidcard?sign="+sign, js);
+				body=NetTool.postURL("https://api.sdk.example/v3/user/setidcard?sign="+sign, js);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -501,7 +501,7 @@ public class CertificateActivity extends Activity implements View.OnClickListene
 				MyJSONObject js=new MyJSONObject();
 				js.put("token", sharedPreferences.getString("token", ""));
 				String sign=DesTool.getSign(CertificateActivity.this,js.toString(), sharedPreferences);
-				body=NetTool.postURL("http://api.sdk.example/v3/pay/fcm/identify?sign="+sign, js);
+				body=NetTool.postURL("https://api.sdk.example/v3/pay/fcm/identify?sign="+sign, js);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -547,7 +547,7 @@ public class CertificateActivity extends Activity implements View.OnClickListene
 				MyJSONObject js=new MyJSONObject();
 				js.put("token", sharedPreferences.getString("token", ""));
 				String sign=DesTool.getSign(CertificateActivity.this,js.toString(), sharedPreferences);
-				body=NetTool.postURL("http://api.sdk.example/v3/pay/fcm/money?sign="+sign, js);
+				body=NetTool.postURL("https://api.sdk.example/v3/pay/fcm/money?sign="+sign, js);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -56,7 +56,7 @@ public class InterTool {
 				MyJSONObject js = new MyJSONObject();
 				js.put("token", sharedPreferences.getString("token", ""));
 				String sign = DesTool.getSign(context, js.toString(), sharedPreferences);
-				body = NetTool.postURL("http://api.sdk.example/v3/float/params?sign=" + sign, js);
+				body = NetTool.postURL("https://api.sdk.example/v3/float/params?sign=" + sign, js);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,6 +38,7 @@ import standin.StandInServer;
 
 /** Does the host's part for the three parts and prints what each shows: mvn -B test -Dtest=HostExample */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the SDK's HTTPS runs on the JDK's TLS, as the stand-in does
 public class HostExample {
     private int badgeUpdates;
 
