@@ -31,8 +31,10 @@ public class USUserInfo {
 		try {
 			PackageManager packageManager = m_context.getApplicationContext().getPackageManager(); 
 			ApplicationInfo appInfo = packageManager.getApplicationInfo(m_context.getPackageName(),PackageManager.GET_META_DATA);
-			gameid = String.valueOf(appInfo.metaData.getInt("QD_US_APPID"));
-			gamekey = appInfo.metaData.getString("QD_US_APPKEY");
+			if (appInfo.metaData != null) {
+				gameid = String.valueOf(appInfo.metaData.getInt("QD_US_APPID"));
+				gamekey = appInfo.metaData.getString("QD_US_APPKEY");
+			}
 			gamename = packageManager.getApplicationLabel(appInfo).toString();		
 		}catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -93,7 +95,12 @@ public class USUserInfo {
 	private static String getIMEI() {
 		TelephonyManager telephonyManager= 
                  (TelephonyManager)m_context.getSystemService(Context.TELEPHONY_SERVICE);  
-		String IMEI = telephonyManager.getDeviceId();
+		String IMEI = null;
+		try {
+			IMEI = telephonyManager.getDeviceId();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 		if(IMEI == null || IMEI.equals("")){IMEI = "default";}
 		return IMEI;
     }

@@ -92,6 +92,17 @@ public class USServiceTest {
 	}
 
 	@Test
+	public void userInfoFallsBackWithoutMetaDataOrPhonePermission() {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		USUserInfo.setContext(activity);
+		assertEquals("1", USUserInfo.m_params.get("gameid"));
+		assertEquals("", USUserInfo.m_params.get("key"));
+		assertEquals("Game Host", USUserInfo.m_params.get("gamename"));
+		assertEquals("default", USUserInfo.m_params.get("imei"));
+	}
+
+	@Test
 	public void aStoredReplyShowsTheDotOnTheTarget() throws Exception {
 		reply("player-1");
 		USMessage.setServiceParams(activity, target, 4, 2);
