@@ -39,6 +39,7 @@ public class USMessage extends TextView{
 	private static int next = 600000;
 	private static int interval = 600000;
 	private static Handler handler = null;
+	private static Runnable runnable = null;
 	private static Animation fadeIn;
 	private static Animation fadeOut;
 	private static Map<String,String>msgParams = null;
@@ -146,6 +147,7 @@ public class USMessage extends TextView{
 		instance.setBackgroundResource(USResUtil.getDrawableId(context, "webus_redot"));
 		
 
+    	if (handler != null) handler.removeCallbacks(runnable);
      	handler = new Handler(){
     		@Override
     		public void handleMessage(Message msg) {
@@ -160,7 +162,7 @@ public class USMessage extends TextView{
     		}
     	};
     	
-    	Runnable runnable = new Runnable(){  
+    	runnable = new Runnable(){  
     		@Override  
     		public void run() {  
     			try

@@ -125,13 +125,14 @@ public class USServiceTest {
 	}
 
 	@Test
-	public void asksAgainUnlessTheSupportPageIsOnScreenUntilDestroyed() throws Exception {
+	public void asksAgainOnceUnlessTheSupportPageIsOnScreenUntilDestroyed() throws Exception {
 		USMessage.setServiceParams(activity, target);
-		await(1);
+		USMessage.setServiceParams(activity, target);
+		await(2);
 		reply("player-1");
 		reply("player-1");
 		nextRound();
-		await(2);
+		await(3);
 		assertEquals("2", dot().getText().toString());
 
 		USWebView page = new USWebView(activity, null);
@@ -139,14 +140,14 @@ public class USServiceTest {
 		nextRound();
 		nextRound();
 		((FrameLayout) page.getParent()).removeView(page);
-		await(2);
-		nextRound();
 		await(3);
+		nextRound();
+		await(4);
 
 		USMessage.onDestroy();
 		nextRound();
 		nextRound();
-		await(3);
+		await(4);
 	}
 
 	@Test
