@@ -11,10 +11,10 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -36,7 +36,7 @@ import javax.net.ssl.TrustManagerFactory;
  * 127.0.0.1 that answers from its own state. The app's URLs stay as written: its HTTP reaches this
  * server through the JVM proxy setting (useAsProxy()). The SDK's API answers only over HTTPS, which
  * comes through a CONNECT tunnel to a TLS server whose certificate (for api.sdk.example, made by
- * keytool at start) useAsProxy() has the JVM trust.
+ * keytool at the first start) useAsProxy() has the JVM trust.
  * Alone: java stubs/standin/StandInServer.java [port] [certRequired]
  */
 public class StandInServer {
@@ -54,7 +54,8 @@ public class StandInServer {
     private HttpServer server;
     private HttpsServer tls;
     private ServerSocket tunnel;
-    private SSLContext context;
+    /** Made once: every stand-in started in this JVM serves the same certificate. */
+    private static SSLContext context;
     private String oldProxyHost, oldProxyPort, oldTunnelHost, oldTunnelPort;
     private SSLSocketFactory oldFactory;
 
@@ -74,7 +75,7 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
-        context = tlsContext();
+        if (context == null) context = tlsContext();
         tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         tls.setHttpsConfigurator(new HttpsConfigurator(context));
         tls.createContext("/", this::handle);
