@@ -32,7 +32,7 @@ public class FullScreenView extends LinearLayout {
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((PushActivity) context).b();
+                ((PushActivity) context).closePage();
             }
         });
     }

@@ -11,8 +11,8 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.jpush.android.data.m;
-import cn.jpush.android.helpers.i;
-import cn.jpush.android.util.ac;
+import cn.jpush.android.helpers.StatusReporter;
+import cn.jpush.android.util.Logger;
 
 import java.io.File;
 
@@ -23,32 +23,32 @@ public class PushActivity extends Activity {
     boolean isSelfLaunched = false;
     FullScreenView fullScreen = null;
 
-    private Handler handler = new f(this);
+    private Handler handler = new PushHandler(this);
 
     static void showMessage(PushActivity activity, cn.jpush.android.data.c entity) {
-        ac.c();
+        Logger.c();
         if (entity == null) {
-            ac.d(strings[1], strings[6]);
+            Logger.d(strings[1], strings[6]);
             activity.finish();
         }
         m message = (m) entity;
         if (message.H == 0) {
             int layoutId = activity.getResources().getIdentifier(strings[5], strings[3], activity.getPackageName());
             if (layoutId == 0) {
-                ac.e(strings[1], strings[7]);
+                Logger.e(strings[1], strings[7]);
                 activity.finish();
             } else {
                 activity.setContentView(layoutId);
                 String url = message.a;
-                if (!cn.jpush.android.helpers.f.a(url)) {
-                    cn.jpush.android.api.m.a(activity, entity, 0);
+                if (!cn.jpush.android.helpers.UrlHelper.isValidUrl(url)) {
+                    cn.jpush.android.api.MessageBroadcaster.send(activity, entity, 0);
                     activity.finish();
                 } else {
                     String localPath = message.L;
                     if (message.p_2) {
                         int viewId = activity.getResources().getIdentifier(strings[4], strings[8], activity.getPackageName());
                         if (viewId == 0) {
-                            ac.e(strings[1], strings[0]);
+                            Logger.e(strings[1], strings[0]);
                             activity.finish();
                             return;
                         }
@@ -62,7 +62,7 @@ public class PushActivity extends Activity {
                         }
                     }
                     if (!activity.isSelfLaunched) {
-                        i.a(activity.msgId, 1000, activity);
+                        StatusReporter.report(activity.msgId, 1000, activity);
                     }
                 }
             }
@@ -75,23 +75,23 @@ public class PushActivity extends Activity {
         if (!packageName.isEmpty()) {
             Intent intent = packagemanager.getLaunchIntentForPackage(packageName);
             if (intent == null) {
-                ac.d(strings[1], strings[18]);
+                Logger.d(strings[1], strings[18]);
             } else {
                 intent.addFlags(0x14000000);
                 startActivity(intent);
             }
         } else {
-            ac.d(strings[1], strings[19]);
+            Logger.d(strings[1], strings[19]);
         }
     }
 
-    public final void a() {
+    public final void showTitleBar() {
         if (fullScreen != null) {
             fullScreen.showTitleBar();
         }
     }
 
-    public final void b() {
+    public final void closePage() {
         try {
             ActivityManager activityManager =
                     (ActivityManager) getSystemService(strings[17]);
@@ -100,9 +100,9 @@ public class PushActivity extends Activity {
             ComponentName topActivity =
                     activityManager.getRunningTasks(1).get(0).topActivity;
             new StringBuilder(strings[15]).append(baseActivity.toString());
-            ac.b();
+            Logger.b();
             new StringBuilder(strings[16]).append(topActivity.toString());
-            ac.b();
+            Logger.b();
             if ((baseActivity != null) && (topActivity != null) && topActivity.toString().equals(baseActivity.toString())) {
                 launchApp();
             }
@@ -117,8 +117,8 @@ public class PushActivity extends Activity {
         if (fullScreen != null && fullScreen.webviewCanGoBack()) {
             fullScreen.webviewGoBack();
         } else {
-            i.a(msgId, 1006, this);
-            b();
+            StatusReporter.report(msgId, 1006, this);
+            closePage();
         }
     }
 
@@ -130,44 +130,44 @@ public class PushActivity extends Activity {
             {
                 try {
                     isSelfLaunched = getIntent().getBooleanExtra(strings[10], false);
-                    cn.jpush.android.data.c mstc =
+                    cn.jpush.android.data.c entity =
                             (cn.jpush.android.data.c) getIntent()
                             .getSerializableExtra(strings[11]);
 
-                    if (mstc != null) {
-                        msgId = mstc.c;
-                        if (mstc != null) {
-                            switch (mstc.o) {
+                    if (entity != null) {
+                        msgId = entity.c;
+                        if (entity != null) {
+                            switch (entity.o) {
                                 case 0:
                                     Message msg = new Message();
                                     msg.what = 1;
-                                    msg.obj = mstc;
+                                    msg.obj = entity;
                                     handler.sendMessageDelayed(msg, 500L);
                                     break;
                                 default:
-                                    new StringBuilder(strings[14]).append(mstc.o);
-                                    ac.d();
-                                    cn.jpush.android.api.m.a(this, mstc, 0);
+                                    new StringBuilder(strings[14]).append(entity.o);
+                                    Logger.d();
+                                    cn.jpush.android.api.MessageBroadcaster.send(this, entity, 0);
                                     finish();
                                     break;
                             }
                         } else {
-                            ac.d(strings[1], strings[6]);
+                            Logger.d(strings[1], strings[6]);
                             finish();
                         }
                     } else {
-                        ac.d(strings[1], strings[12]);
+                        Logger.d(strings[1], strings[12]);
                         finish();
                     }
                 } catch (Exception exception) {
-                    ac.e(strings[1], strings[9]);
+                    Logger.e(strings[1], strings[9]);
                     exception.printStackTrace();
                     finish();
                 }
             }
         } else {
             {
-                ac.d(strings[1], strings[13]);
+                Logger.d(strings[1], strings[13]);
                 finish();
             }
         }

@@ -100,7 +100,7 @@ public class PushActivityTest {
     public void titleBarShowsAndItsButtonClosesThePage() {
         PushActivity activity = start(page("https://news.example/a.html"), false);
         assertEquals(View.GONE, activity.fullScreen.closeButton.getVisibility());
-        activity.a();
+        activity.showTitleBar();
         assertEquals(View.VISIBLE, activity.fullScreen.closeButton.getVisibility());
         activity.fullScreen.closeButton.performClick();
         assertTrue(activity.isFinishing());

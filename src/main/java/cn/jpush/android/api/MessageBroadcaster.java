@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import cn.jpush.android.data.c;
 
-public class m {
+public class MessageBroadcaster {
 
     public static final String ACTION_MESSAGE = "cn.jpush.android.intent.MESSAGE";
 
-    public static void a(Context context, c message, int code) {
+    public static void send(Context context, c message, int code) {
         Intent intent = new Intent(ACTION_MESSAGE);
         intent.setPackage(context.getPackageName());
         intent.putExtra("message", message);

@@ -1,8 +1,8 @@
 package cn.jpush.android.helpers;
 
-public class f {
+public class UrlHelper {
 
-    public static boolean a(String url) {
+    public static boolean isValidUrl(String url) {
         return url != null && url.matches("(?i)(https?|file)://.+");
     }
 }

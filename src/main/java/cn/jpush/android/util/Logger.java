@@ -2,7 +2,7 @@ package cn.jpush.android.util;
 
 import android.util.Log;
 
-public class ac {
+public class Logger {
 
     public static void b() {
     }

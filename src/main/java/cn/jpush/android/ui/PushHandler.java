@@ -6,10 +6,10 @@ import android.os.Message;
 
 import cn.jpush.android.data.c;
 
-class f extends Handler {
+class PushHandler extends Handler {
     private final PushActivity activity;
 
-    f(PushActivity activity) {
+    PushHandler(PushActivity activity) {
         super(Looper.getMainLooper());
         this.activity = activity;
     }
