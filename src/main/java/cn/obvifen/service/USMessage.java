@@ -65,7 +65,7 @@ public class USMessage extends TextView{
     public static void updateStatus(){
     	if(instance != null && 
     			USHttpReq.isNetworkConnected(instance.context)){
-    		if (Build.VERSION.SDK_INT > 9) {
+    		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
     			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     			StrictMode.setThreadPolicy(policy);
     		}

@@ -77,7 +77,7 @@ public class PushActivity extends Activity {
             if (intent == null) {
                 Logger.d(strings[1], strings[18]);
             } else {
-                intent.addFlags(0x14000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
         } else {
